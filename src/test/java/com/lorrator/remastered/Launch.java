@@ -37,7 +37,7 @@ public class Launch {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (server != null && dialog != null && dialog.isShowing()) {
             System.out.println("> server: " + server + ", tap " + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-            find(shadowOf(dialog).getView(), EditText.class).setText(server);
+            find(shadowOf(dialog).getView(), EditText.class, null).setText(server);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             print(activity);
@@ -60,27 +60,30 @@ public class Launch {
         ViewGroup top = (ViewGroup) root.getChildAt(0);
         View cover = top.getChildAt(top.getChildCount() - 1);
         if (!(cover instanceof WebView)) {
-            System.out.println("Page:");
-            printTexts(cover);
+            System.out.print("Page:\n" + texts(cover));
             return;
         }
         System.out.println("WebView loads: " + shadowOf((WebView) cover).getLastLoadedUrl());
     }
 
-    private static void printTexts(View view) {
-        if (view instanceof TextView) System.out.println("  " + ((TextView) view).getText());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+    /** The texts that a view and its children show, one a line. */
+    static String texts(View view) {
+        if (view instanceof TextView) return "  " + ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
+        return all.toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+    /** The first view of the type in the tree, and with the text where one is given. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
         }
         return null;
     }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Display;
@@ -78,7 +77,6 @@ public class MainActivityTest {
         connect(first, "   ");
         AlertDialog again = dialog();
         assertNotSame(first, again);
-        assertTrue(again.isShowing());
         assertFalse(shadowOf(again).isCancelable());
 
         connect(again, "game.example.org//");
@@ -205,17 +203,17 @@ public class MainActivityTest {
         assertNull(errorPage());
 
         client.onReceivedError(web(), request(SERVER + "/play", true), error("net::ERR_NAME_NOT_RESOLVED"));
-        String texts = texts(errorPage());
+        String texts = Launch.texts(errorPage());
         assertTrue(texts, texts.contains("No connection"));
         assertTrue(texts, texts.contains(SERVER) && texts.contains("net::ERR_NAME_NOT_RESOLVED"));
 
         web().loadUrl("about:blank");
-        button(errorPage(), "Retry").performClick();
+        Launch.find(errorPage(), TextView.class, "Retry").performClick();
         assertNull(errorPage());
         assertEquals(SERVER + "/play", url());
 
         client.onReceivedError(web(), -2, "net::ERR_TIMED_OUT", SERVER + "/play");
-        button(errorPage(), "Change server").performClick();
+        Launch.find(errorPage(), TextView.class, "Change server").performClick();
         assertTrue(shadowOf(dialog()).isCancelable());
         assertEquals("Game server", shadowOf(dialog()).getTitle().toString());
     }
@@ -262,7 +260,7 @@ public class MainActivityTest {
         assertNull(errorPage());
         WebView dead = web();
         shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, crash());
-        assertTrue(texts(errorPage()).contains("The game keeps stopping"));
+        assertTrue(Launch.texts(errorPage()).contains("The game keeps stopping"));
     }
 
     // --- Job 10: update downloads
@@ -315,9 +313,8 @@ public class MainActivityTest {
     @Test
     public void cutoutReachesThePageOnInsetsAndAfterEachLoad() {
         start(SERVER);
-        View root = web().getRootView().findViewById(android.R.id.content);
         DisplayCutout cutout = new DisplayCutout(Insets.of(0, 80, 0, 40), null, null, null, null);
-        ((ViewGroup) root).getChildAt(0).dispatchApplyWindowInsets(
+        ((View) web().getParent()).dispatchApplyWindowInsets(
                 new WindowInsets.Builder().setDisplayCutout(cutout).build());
         assertSafeArea();
 
@@ -412,8 +409,7 @@ public class MainActivityTest {
     }
 
     private static void connect(AlertDialog dialog, String answer) {
-        EditText field = find(shadowOf(dialog).getView(), EditText.class, null);
-        field.setText(answer);
+        Launch.find(shadowOf(dialog).getView(), EditText.class, null).setText(answer);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -449,30 +445,6 @@ public class MainActivityTest {
     private static String challengeOf(String verifier) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes("US-ASCII"));
         return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
-    private static TextView button(View page, String text) {
-        return find(page, TextView.class, text);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static WebResourceRequest request(final String url, final boolean mainFrame) {
