@@ -56,14 +56,19 @@ public class Launch {
             }
             return;
         }
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup top = (ViewGroup) root.getChildAt(0);
-        View cover = top.getChildAt(top.getChildCount() - 1);
+        View cover = cover(activity);
         if (!(cover instanceof WebView)) {
             System.out.print("Page:\n" + texts(cover));
             return;
         }
         System.out.println("WebView loads: " + shadowOf((WebView) cover).getLastLoadedUrl());
+    }
+
+    /** The topmost view over the game: the WebView, or a page that covers it. */
+    static View cover(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) content.getChildAt(0);
+        return root.getChildAt(root.getChildCount() - 1);
     }
 
     /** The texts that a view and its children show, one a line. */

@@ -397,8 +397,7 @@ public class MainActivityTest {
     }
 
     private View errorPage() {
-        ViewGroup root = (ViewGroup) web().getParent();
-        View top = root.getChildAt(root.getChildCount() - 1);
+        View top = Launch.cover(controller.get());
         return top == web() ? null : top;
     }
 
