@@ -162,9 +162,9 @@ public class MainActivity extends Activity {
         try {
             Class<?> feature = Class.forName("androidx.webkit.WebViewFeature");
             Method supported = feature.getMethod("isFeatureSupported", String.class);
-            for (String metadata : new String[] {"MULTI_PROFILE", "HTTP_CACHE_MANAGER"}) {
+            for (String featureName : new String[] {"MULTI_PROFILE", "HTTP_CACHE_MANAGER"}) {
                 // Both features must be reported supported. The first missing one stops here.
-                Object constant = feature.getField(metadata).get(null);
+                Object constant = feature.getField(featureName).get(null);
                 if (!Boolean.TRUE.equals(supported.invoke(null, constant))) return;
             }
             Object store = Class.forName("androidx.webkit.ProfileStore")
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         try {
             challenge = base64Url(
                     MessageDigest.getInstance("SHA-256").digest(verifier.getBytes("US-ASCII")));
-        } catch (Exception keepLocalOnly) {
+        } catch (Exception unavailable) {
             return;
         }
         // Stored before the tab opens, so both the deeplink and the onResume poll can find the
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Ask the server whether the browser side of the login has finished.
-        final String ready = Uri.parse(server + "/api/auth/oauth/app-ready")
+        final String readyUrl = Uri.parse(server + "/api/auth/oauth/app-ready")
                 .buildUpon()
                 .appendQueryParameter("challenge", challenge)
                 .build()
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
                 boolean done = false;
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL(ready).openConnection();
+                    conn = (HttpURLConnection) new URL(readyUrl).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     // A cached "not ready" answer must not hide a login that has finished since.
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
         // outcome.
         forgetLogin();
         String code = uri.getQueryParameter("code");
-        String proof = uri.getQueryParameter("social");
+        String reason = uri.getQueryParameter("social");
         Uri.Builder finish = Uri.parse(server + "/api/auth/oauth/app-finish").buildUpon();
         if (code != null && actualVerifier != null) {
             finish.appendQueryParameter("code", code)
@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
         } else {
             // No verifier or grant means the transaction is gone. Route through
             // the normal WebView page rather than inventing a native reason.
-            if (proof == null || !proof.matches("^[a-z_]{1,32}$")) proof = "expired";
-            finish.appendQueryParameter("social", proof);
+            if (reason == null || !reason.matches("^[a-z_]{1,32}$")) reason = "expired";
+            finish.appendQueryParameter("social", reason);
         }
         hideError();
         web.loadUrl(finish.build().toString());
