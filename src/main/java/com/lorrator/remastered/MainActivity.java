@@ -583,10 +583,10 @@ public class MainActivity extends Activity {
     private static void drawUnderCutout(Window window) {
         if (Build.VERSION.SDK_INT < 28) return;
         try {
-            android.view.WindowManager.LayoutParams params = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             WindowManager.LayoutParams.class
                     .getField("layoutInDisplayCutoutMode")
-                    .setInt(params, 1); // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    .setInt(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             window.setAttributes(params);
         } catch (ReflectiveOperationException ignored) {
             // Not available: keep the default.
@@ -615,7 +615,6 @@ public class MainActivity extends Activity {
         });
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private void readCutout(WindowInsets insets) {
         // Cleared first, so any early return or failure reports no inset instead of values from an
         // earlier pass.
@@ -625,7 +624,7 @@ public class MainActivity extends Activity {
         try {
             Object dc = WindowInsets.class.getMethod("getDisplayCutout").invoke(insets);
             if (dc == null) return;
-            Class type = dc.getClass();
+            Class<?> type = dc.getClass();
             // The order is left, top, right, bottom, matching the cutout indexes that pushSafeArea
             // reads.
             String[] getters = {"getSafeInsetLeft", "getSafeInsetTop",
