@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private static final String KEY_LOGIN_CHALLENGE = "login_challenge";
     private static final String KEY_LOGIN_STARTED = "login_started";
     // Appended to the WebView's user agent.
-    private static final String USER_AGENT_TOKEN = "LorraTorApp/1.0.7";
+    private static final String USER_AGENT_TOKEN = "LorraTorApp/" + BuildInfo.VERSION_NAME;
     // How long a started social login stays pending.
     private static final long LOGIN_WAIT_MS = 10 * 60 * 1000;
     private static final long HTTP_CACHE_BYTES = 512 * 1024 * 1024;
